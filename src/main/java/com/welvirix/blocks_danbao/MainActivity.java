@@ -23,6 +23,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 
 import org.json.JSONObject;
 
@@ -70,7 +71,8 @@ public class MainActivity extends FlutterActivity implements EventListener, Meth
 
     private Map<String,String> map = new HashMap<>();
 
-    private Map<String,String> longMap = new HashMap<>();
+    // Longer phrases first, so that a phrase beats a shorter one inside it.
+    private Map<String,String> longMap = new TreeMap<>((a, b) -> a.length() != b.length() ? b.length() - a.length() : a.compareTo(b));
 
     /**
      * Fills both lookup tables. The values are the exact strings the Dart side receives: forward,
@@ -249,8 +251,8 @@ public class MainActivity extends FlutterActivity implements EventListener, Meth
             // The text searched is the whole JSON params string, not just the recognized words. A
             // key found anywhere in it counts.
             if ( val.contains(k)){
-                // longMap is a HashMap, so when several phrases occur in the same text, which one
-                // wins depends on hash order, not on the order they were added.
+                // longMap is ordered longest first, so when several phrases occur in the same text,
+                // the longest one wins.
                 method = longMap.get(k);
                 break;
             }

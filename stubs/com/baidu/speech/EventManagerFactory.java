@@ -1,0 +1,11 @@
+// Stand-in for the Baidu speech SDK's EventManagerFactory (the SDK is not served here).
+package com.baidu.speech;
+
+import android.content.Context;
+
+public class EventManagerFactory {
+
+    public static EventManager create(Context context, String name) {
+        return new EventManager(context);
+    }
+}
