@@ -10,6 +10,9 @@ public class MethodChannel {
 
     public interface Result {
         void success(Object result);
+
+        /** The channel has no such method: the Dart side's call fails. */
+        void notImplemented();
     }
 
     private final BinaryMessenger messenger;

@@ -140,7 +140,7 @@ public class MainActivity extends FlutterActivity implements EventListener, Meth
         longMap.put("往下面走","backward");
         longMap.put("往下面开","backward");
 
-        longMap.put("左转","right");
+        longMap.put("左转","left");
         longMap.put("向右走","right");
         longMap.put("往右走","right");
         longMap.put("向右开","right");
@@ -153,7 +153,7 @@ public class MainActivity extends FlutterActivity implements EventListener, Meth
         longMap.put("向右边开","right");
         longMap.put("往右边开","right");
 
-        longMap.put("右转","left");
+        longMap.put("右转","right");
         longMap.put("向左走","left");
         longMap.put("往左走","left");
         longMap.put("向左开","left");
@@ -166,7 +166,7 @@ public class MainActivity extends FlutterActivity implements EventListener, Meth
         longMap.put("往左边走","left");
         longMap.put("往左边开","left");
 
-        longMap.put("左转弯","right_forward");
+        longMap.put("左转弯","left_forward");
         longMap.put("向右上角前进","right_forward");
         longMap.put("向右上角走","right_forward");
         longMap.put("往右上角走","right_forward");
@@ -430,12 +430,14 @@ public class MainActivity extends FlutterActivity implements EventListener, Meth
             String arguments = (String)call.arguments;
             Log.i("BAIDU_ASP","Start");
             start(arguments);
-            // Only "start" answers the caller. Other method names return without calling result.
             result.success("start success");
 
         }else if (call.method.equals("stop")) {
             Log.i("BAIDU_ASP","Stop");
             stop();
+            result.success(null);
+        }else {
+            result.notImplemented();
         }
     }
 

@@ -9,6 +9,7 @@ import android.Manifest;
 import com.baidu.speech.EventManager;
 
 import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -42,7 +43,10 @@ public class MainActivityTest {
 
     private List<Object> call(String method, Object arguments) {
         List<Object> answers = new ArrayList<>();
-        messenger.invokeMethod("baidu_asr_offline", method, arguments, answers::add);
+        messenger.invokeMethod("baidu_asr_offline", method, arguments, new MethodChannel.Result() {
+            public void success(Object answer) { answers.add(answer); }
+            public void notImplemented() { answers.add("not implemented"); }
+        });
         return answers;
     }
 
@@ -85,12 +89,12 @@ public class MainActivityTest {
     }
 
     @Test
-    public void startSendsThePidAndAnswersStopSendsStopAndOtherMethodsDoNothing() {
+    public void startSendsThePidStopSendsStopAndOtherMethodsAreNotImplemented() {
         startApp();
         assertEquals(Arrays.asList("start success"), call("start", "1537"));
         assertEquals("asr.start {\"pid\":1537,\"accept-audio-volume\":false}", sent().get(2));
-        assertEquals(Arrays.asList(), call("stop", null));
-        assertEquals(Arrays.asList(), call("pause", null));
+        assertEquals(Arrays.asList((Object) null), call("stop", null));
+        assertEquals(Arrays.asList("not implemented"), call("pause", null));
         assertEquals(Arrays.asList("asr.stop null"), sent().subList(3, sent().size()));
     }
 
@@ -100,7 +104,9 @@ public class MainActivityTest {
         EventManager.say("向前走");
         EventManager.say("退");
         EventManager.say("turn left");
-        assertEquals(Arrays.asList("forward", "backward", "left"), directions);
+        EventManager.say("左转");
+        EventManager.say("右转");
+        assertEquals(Arrays.asList("forward", "backward", "left", "left", "right"), directions);
     }
 
     @Test
@@ -130,14 +136,14 @@ public class MainActivityTest {
     public void longerPhraseBeatsAShorterOneInsideIt() {
         listenAndStart();
         EventManager.say("左转弯");
-        assertEquals(Arrays.asList("right_forward"), directions);
+        assertEquals(Arrays.asList("left_forward"), directions);
     }
 
     @Test
     public void phraseBeatsTheSingleKeywordsInsideIt() {
         listenAndStart();
-        EventManager.say("右转");
-        assertEquals(Arrays.asList("left"), directions);
+        EventManager.say("向左上角走");
+        assertEquals(Arrays.asList("left_forward"), directions);
     }
 
     @Test

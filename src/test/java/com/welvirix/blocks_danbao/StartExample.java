@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import com.baidu.speech.EventManager;
 
 import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.util.Arrays;
 
@@ -57,12 +58,16 @@ public class StartExample {
 
         BinaryMessenger dart = activity.getFlutterEngine().getDartExecutor().getBinaryMessenger();
         dart.listen("baidu_asr_offline_event", direction -> System.out.println("Dart got direction: " + direction));
-        dart.invokeMethod("baidu_asr_offline", "start", args[0], answer -> System.out.println("Dart got answer: " + answer));
+        MethodChannel.Result answers = new MethodChannel.Result() {
+            public void success(Object answer) { System.out.println("Dart got answer: " + answer); }
+            public void notImplemented() { System.out.println("Dart got: not implemented"); }
+        };
+        dart.invokeMethod("baidu_asr_offline", "start", args[0], answers);
         for (String phrase : Arrays.asList(args).subList(1, args.length)) {
             System.out.println("User says: " + phrase);
             EventManager.say(phrase);
         }
-        dart.invokeMethod("baidu_asr_offline", "stop", null, answer -> System.out.println("Dart got answer: " + answer));
+        dart.invokeMethod("baidu_asr_offline", "stop", null, answers);
         controller.pause().stop().destroy();
     }
 }
