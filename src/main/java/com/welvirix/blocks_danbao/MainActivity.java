@@ -290,14 +290,14 @@ public class MainActivity extends FlutterActivity implements EventListener, Meth
     }
 
     /**
-     * prot becomes the "pid" parameter. A null or non-numeric string makes Integer.valueOf throw.
+     * pid becomes the "pid" parameter. A null or non-numeric string makes Integer.valueOf throw.
      */
-    private void start(String prot) {
+    private void start(String pid) {
         Map<String, Object> params = new LinkedHashMap<String, Object>();
         String event = null;
         event = "asr.start";
 
-        params.put("pid", Integer.valueOf(prot));
+        params.put("pid", Integer.valueOf(pid));
         params.put("accept-audio-volume", false);
 
         String json = null;
