@@ -22,7 +22,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 import java.util.TreeMap;
 
 import org.json.JSONObject;
@@ -260,8 +259,7 @@ public class MainActivity extends FlutterActivity implements EventListener, Meth
         // Single keywords are only tried when no phrase matched, so a phrase like "向后退" beats the
         // lone characters inside it.
         if ( null == method){
-            Set<String> keys = map.keySet();
-            for (String k:keys){
+            for (String k:map.keySet()){
                 if ( val.contains(k)){
                     method = map.get(k);
                     break;
@@ -294,15 +292,11 @@ public class MainActivity extends FlutterActivity implements EventListener, Meth
      */
     private void start(String pid) {
         Map<String, Object> params = new LinkedHashMap<String, Object>();
-        String event = null;
-        event = "asr.start";
-
         params.put("pid", Integer.valueOf(pid));
         params.put("accept-audio-volume", false);
 
-        String json = null;
-        json = new JSONObject(params).toString();
-        asr.send(event, json, null, 0, 0);
+        String json = new JSONObject(params).toString();
+        asr.send("asr.start", json, null, 0, 0);
         printLog("输入参数：" + json);
 
     }
