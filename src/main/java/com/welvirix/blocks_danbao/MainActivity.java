@@ -241,7 +241,7 @@ public class MainActivity extends FlutterActivity implements EventListener, Meth
      */
     private void callCommand(String val){
 
-        if ( null == val || val.length() < 0){
+        if ( null == val || val.isEmpty()){
             return;
         }
         String method = null;
